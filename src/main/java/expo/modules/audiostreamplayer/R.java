@@ -1,0 +1,6 @@
+package expo.modules.audiostreamplayer;
+
+public final class R {
+    private R() {
+    }
+}

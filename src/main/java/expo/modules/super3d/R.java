@@ -1,0 +1,6 @@
+package expo.modules.super3d;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package expo.modules.superhaptics;
+
+public final class R {
+    private R() {
+    }
+}

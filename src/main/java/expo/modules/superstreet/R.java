@@ -1,0 +1,6 @@
+package expo.modules.superstreet;
+
+public final class R {
+    private R() {
+    }
+}
