@@ -24,32 +24,32 @@ class SuperMapsModule : Module() {
     View(SuperMapsView::class) {
       UseCSSProps()
 
-      Prop("latitude") { view: SuperMapsView, value: Double -> view.latitude = value }
-      Prop("longitude") { view: SuperMapsView, value: Double -> view.longitude = value }
-      Prop("zoom") { view: SuperMapsView, value: Float -> view.zoom = value }
-      Prop("bearing") { view: SuperMapsView, value: Float -> view.bearing = value }
-      Prop("tilt") { view: SuperMapsView, value: Float -> view.tilt = value }
+      Prop("latitude") { view: SuperMapsView, value: Double -> view.setLatitude(value) }
+      Prop("longitude") { view: SuperMapsView, value: Double -> view.setLongitude(value) }
+      Prop("zoom") { view: SuperMapsView, value: Float -> view.setZoom(value) }
+      Prop("bearing") { view: SuperMapsView, value: Float -> view.setBearing(value) }
+      Prop("tilt") { view: SuperMapsView, value: Float -> view.setTilt(value) }
       // The view gets both the separate latitude/zoom/bearing/tilt props and this map.
       // SuperMapsView decides which one wins.
-      Prop("camera") { view: SuperMapsView, value: Map<String, Any?>? -> view.camera = value }
-      Prop("mapType") { view: SuperMapsView, value: String? -> view.mapType = value }
+      Prop("camera") { view: SuperMapsView, value: Map<String, Any?>? -> value?.let { view.setCamera(it) } }
+      Prop("mapType") { view: SuperMapsView, value: String? -> view.setMapType(value) }
       // These list props are passed on untyped and nullable, so SuperMapsView does all parsing and
       // null handling.
-      Prop("routes") { view: SuperMapsView, value: List<Any?>? -> view.routes = value }
-      Prop("stopMarkers") { view: SuperMapsView, value: List<Any?>? -> view.stopMarkers = value }
-      Prop("routeLabels") { view: SuperMapsView, value: List<Any?>? -> view.routeLabels = value }
-      Prop("forceShowRouteLabels") { view: SuperMapsView, value: Boolean -> view.forceShowRouteLabels = value }
-      Prop("forceFullSizeMarkers") { view: SuperMapsView, value: Boolean -> view.forceFullSizeMarkers = value }
-      Prop("forceShowMarkers") { view: SuperMapsView, value: Boolean -> view.forceShowMarkers = value }
-      Prop("exploreMode") { view: SuperMapsView, value: Boolean -> view.exploreMode = value }
-      Prop("gesturesEnabled") { view: SuperMapsView, value: Boolean -> view.gesturesEnabled = value }
-      Prop("hideMarkerNames") { view: SuperMapsView, value: Boolean -> view.hideMarkerNames = value }
-      Prop("keepLandmarkSmall") { view: SuperMapsView, value: Boolean -> view.keepLandmarkSmall = value }
-      Prop("cityLabels") { view: SuperMapsView, value: List<Any?>? -> view.cityLabels = value }
-      Prop("countryLabels") { view: SuperMapsView, value: List<Any?>? -> view.countryLabels = value }
-      Prop("introCityDots") { view: SuperMapsView, value: List<Any?>? -> view.introCityDots = value }
-      Prop("introCountryLabel") { view: SuperMapsView, value: Map<String, Any?>? -> view.introCountryLabel = value }
-      Prop("padding") { view: SuperMapsView, value: Map<String, Any?>? -> view.padding = value }
+      Prop("routes") { view: SuperMapsView, value: List<Any?>? -> view.setRoutes(value) }
+      Prop("stopMarkers") { view: SuperMapsView, value: List<Any?>? -> view.setStopMarkers(value) }
+      Prop("routeLabels") { view: SuperMapsView, value: List<Any?>? -> view.setRouteLabels(value) }
+      Prop("forceShowRouteLabels") { view: SuperMapsView, value: Boolean -> view.setForceShowRouteLabels(value) }
+      Prop("forceFullSizeMarkers") { view: SuperMapsView, value: Boolean -> view.setForceFullSizeMarkers(value) }
+      Prop("forceShowMarkers") { view: SuperMapsView, value: Boolean -> view.setForceShowMarkers(value) }
+      Prop("exploreMode") { view: SuperMapsView, value: Boolean -> view.setExploreMode(value) }
+      Prop("gesturesEnabled") { view: SuperMapsView, value: Boolean -> view.setGesturesEnabled(value) }
+      Prop("hideMarkerNames") { view: SuperMapsView, value: Boolean -> view.setHideMarkerNames(value) }
+      Prop("keepLandmarkSmall") { view: SuperMapsView, value: Boolean -> view.setKeepLandmarkSmall(value) }
+      Prop("cityLabels") { view: SuperMapsView, value: List<Any?>? -> view.setCityLabels(value) }
+      Prop("countryLabels") { view: SuperMapsView, value: List<Any?>? -> view.setCountryLabels(value) }
+      Prop("introCityDots") { view: SuperMapsView, value: List<Any?>? -> view.setIntroCityDots(value) }
+      Prop("introCountryLabel") { view: SuperMapsView, value: Map<String, Any?>? -> view.setIntroCountryLabel(value) }
+      Prop("padding") { view: SuperMapsView, value: Map<String, Any?>? -> value?.let { view.setPadding(it) } }
 
       // Events the view may send to JavaScript; an event not listed here cannot reach its
       // JavaScript handler.

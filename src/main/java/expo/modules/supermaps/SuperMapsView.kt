@@ -40,6 +40,13 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 
+// 프로젝트 맵 스타일 ID.
+private const val CLOUD_MAP_ID = "YOUR_CLOUD_MAP_ID"
+
+// Small marker scale
+// 작은 마커 배율
+private const val SMALL_MARKER_SCALE = 0.65f
+
 class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context, appContext), OnMapReadyCallback {
   // Props 
   private var latitude = 0.0
@@ -126,7 +133,7 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
       .build()
 
     val options = GoogleMapOptions()
-      .mapId("YOUR_MAP_ID")
+      .mapId(CLOUD_MAP_ID)
       .camera(cameraPosition)
 
     mapView = MapView(context, options)
@@ -310,7 +317,7 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
    * Map type prop (`"satellite" | "hybrid" | "terrain" | "none"`, anything else is normal).
    * Stored in `pendingMapType` until the map is ready and applied directly afterwards.
    */
-  fun setMapType(value: String) {
+  fun setMapType(value: String?) {
     val mapType = when (value) {
       "satellite"  -> GoogleMap.MAP_TYPE_SATELLITE
       "hybrid"     -> GoogleMap.MAP_TYPE_HYBRID
@@ -433,8 +440,8 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
   /**
    * Route polylines. Drawn once the camera is ready.
    */
-  fun setRoutes(routes: List<Map<String, Any?>>) {
-    currentRouteRawData = routes
+  fun setRoutes(routes: List<Any?>?) {
+    currentRouteRawData = routes.orEmpty().filterIsInstance<Map<String, Any?>>()
     // Before the first camera idle, the data is only stored.
     if (!cameraReady) return
     drawRoutes()
@@ -509,8 +516,8 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
   /**
    * Stop marker data; markers are rebuilt on the next frame once the camera is ready.
    */
-  fun setStopMarkers(markers: List<Map<String, Any?>>) {
-    currentStopMarkerData = markers
+  fun setStopMarkers(markers: List<Any?>?) {
+    currentStopMarkerData = markers.orEmpty().filterIsInstance<Map<String, Any?>>()
     if (!cameraReady) return
     setNeedsStopMarkerRebuild()
   }
@@ -681,7 +688,6 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
           "routeId" to (routeId ?: "")
         )
 
-        usedIds.add(id)
         newEntries.add(
           StopMarkerEntry(
             cacheKeyNoName = colorKey,
@@ -811,7 +817,7 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
       }
     }
 
-    // Prune entries no longer present.
+    // Prune entries no longer present, and the markers replaced by a new one.
     for ((id, entry) in existingMap) {
       if (id !in usedIds) entry.marker.remove()
     }
@@ -840,7 +846,7 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
     markerImageCache.put(cacheKeyNoName, built)
     // The small image is 0.65 of the full one; for example, 300×400 px becomes 195×260. It is
     // cached alongside, so later size switches don't rescale.
-    markerImageCache.put(cacheKeySmall, scaleBitmap(built, 0.65f))
+    markerImageCache.put(cacheKeySmall, scaleBitmap(built, SMALL_MARKER_SCALE))
     return built
   }
 
@@ -858,7 +864,7 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
     return when {
       // Small wins over the name, so small icons never carry a name. If the small image was
       // evicted, it is rescaled from the full image without being cached again.
-      useSmall -> markerImageCache[cacheKeySmall] ?: scaleBitmap(noName, 0.65f)
+      useSmall -> markerImageCache[cacheKeySmall] ?: scaleBitmap(noName, SMALL_MARKER_SCALE)
       showName && !name.isNullOrEmpty() -> compositeNameAbovePin(noName, name)
       else -> noName
     }
@@ -888,42 +894,40 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
       val show = shouldShowStopMarker(
         entry.isCurrentRoute, entry.isCompleted, entry.isNextStop, entry.isSelected, zoom
       )
-      if (show) {
-        val useSmall = useSmallForStopMarker(
-          entry.pinType == "landmark", entry.isNextStop, entry.isSelected, zoom
-        )
-        val showName = showNameForStopMarker(entry.isNextStop, entry.isSelected, zoom)
+      val useSmall = useSmallForStopMarker(
+        entry.pinType == "landmark", entry.isNextStop, entry.isSelected, zoom
+      )
+      val showName = showNameForStopMarker(entry.isNextStop, entry.isSelected, zoom)
 
-        // Only redraw the icon when crossing the bracket that changes this marker's size or name.
-        val zoomCrossoverThreshold = when {
-          exploreMode -> crossed8
-          entry.isSelected || entry.isNextStop -> crossed7
-          else -> crossed10
+      // Only redraw the icon when crossing the bracket that changes this marker's size or name.
+      val zoomCrossoverThreshold = when {
+        exploreMode -> crossed8
+        entry.isSelected || entry.isNextStop -> crossed7
+        else -> crossed10
+      }
+
+      if (zoomCrossoverThreshold) {
+        val cached = markerImageCache[entry.cacheKeyNoName]
+        val noName: Bitmap? = cached ?: run {
+          val landmarkBadge = if (entry.pinType == "landmark") {
+            badgeImageCache[entry.id]
+          } else {
+            null
+          }
+          buildMarkerIcon(
+            pinType = entry.pinType,
+            isSelected = entry.isSelected,
+            isCompleted = entry.isCompleted,
+            placeTypeIcon = entry.placeTypeIcon,
+            landmarkBadge = landmarkBadge
+          )
         }
 
-        if (zoomCrossoverThreshold) {
-          val cached = markerImageCache[entry.cacheKeyNoName]
-          val noName: Bitmap? = cached ?: run {
-            val landmarkBadge = if (entry.pinType == "landmark") {
-              badgeImageCache[entry.id]
-            } else {
-              null
-            }
-            buildMarkerIcon(
-              pinType = entry.pinType,
-              isSelected = entry.isSelected,
-              isCompleted = entry.isCompleted,
-              placeTypeIcon = entry.placeTypeIcon,
-              landmarkBadge = landmarkBadge
-            )
-          }
-
-          noName?.let {
-            markerImageCache.put(entry.cacheKeyNoName, it)
-            val icon = iconForState(it, useSmall, showName, entry.cacheKeySmall, entry.name)
-            if (icon != null) {
-              entry.marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon))
-            }
+        noName?.let {
+          markerImageCache.put(entry.cacheKeyNoName, it)
+          val icon = iconForState(it, useSmall, showName, entry.cacheKeySmall, entry.name)
+          if (icon != null) {
+            entry.marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon))
           }
         }
       }
@@ -1061,8 +1065,8 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
   private val currentRouteLabelMarkers = mutableListOf<Marker>()
   private var forceShowRouteLabels = false
 
-  fun setRouteLabels(labels: List<Map<String, Any?>>) {
-    currentRouteLabelData = labels
+  fun setRouteLabels(labels: List<Any?>?) {
+    currentRouteLabelData = labels.orEmpty().filterIsInstance<Map<String, Any?>>()
     if (cameraReady) rebuildRouteLabels()
   }
 
@@ -1079,23 +1083,23 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
   private var currentCityLabelData: List<Map<String, Any?>> = listOf()
   private val currentCityLabelMarkers = mutableListOf<Marker>()
 
-  fun setCityLabels(labels: List<Map<String, Any?>>) {
-    currentCityLabelData = labels
+  fun setCityLabels(labels: List<Any?>?) {
+    currentCityLabelData = labels.orEmpty().filterIsInstance<Map<String, Any?>>()
     if (cameraReady) rebuildCityLabels()
   }
 
   private var currentCountryLabelData: List<Map<String, Any?>> = listOf()
   private val currentCountryLabelMarkers = mutableListOf<Marker>()
 
-  fun setCountryLabels(labels: List<Map<String, Any?>>) {
-    currentCountryLabelData = labels
+  fun setCountryLabels(labels: List<Any?>?) {
+    currentCountryLabelData = labels.orEmpty().filterIsInstance<Map<String, Any?>>()
     if (cameraReady) rebuildCountryLabels()
   }
 
   private var currentIntroCityDotData = listOf<Map<String, Any?>>()
   private val currentIntroCityDotMarkers = mutableListOf<Marker>()
-  fun setIntroCityDots(dots: List<Map<String, Any?>>) {
-    currentIntroCityDotData = dots
+  fun setIntroCityDots(dots: List<Any?>?) {
+    currentIntroCityDotData = dots.orEmpty().filterIsInstance<Map<String, Any?>>()
     if (cameraReady) rebuildIntroCityDots()
   }
 
@@ -1169,9 +1173,9 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
 
       val pill = renderLabelPill(icon, name, PILL_STYLE_STANDARD)
 
-      // Cities of the active country hide again from 12.5, while other cities stay visible from 6
-      // up.
-      val show = if (isActiveCountry) zoom >= 6.0f && zoom < 12.5f else zoom >= 6.0f
+      // Cities of the active country hide again from 12.5 (12 in explore mode), while other cities
+      // stay visible from 6 up.
+      val show = if (isActiveCountry) zoom >= 6.0f && zoom < (if (exploreMode) 12.0f else 12.5f) else zoom >= 6.0f
 
       val options = AdvancedMarkerOptions()
         .position(LatLng(lat, lon))

@@ -100,9 +100,7 @@ class SuperStreetView(context: Context, appContext: AppContext) :
     pano.isUserNavigationEnabled = false
     pano.isStreetNamesEnabled = false
 
-    pano.setOnStreetViewPanoramaChangeListener {
-      handlePanoramaChange(it)
-    }
+    pano.setOnStreetViewPanoramaChangeListener(StreetViewChangeBridge(::handlePanoramaChange))
     pano.setOnStreetViewPanoramaCameraChangeListener(this)
 
     // Only load if coordinate was already set before panorama was ready
