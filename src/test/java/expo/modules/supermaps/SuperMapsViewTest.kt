@@ -1,6 +1,7 @@
 package expo.modules.supermaps
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -14,6 +15,7 @@ import expo.modules.TestHost
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -58,6 +60,16 @@ class SuperMapsViewTest {
   }
 
   private fun states(vararg ids: String) = ids.joinToString(" ") { state(it) }
+
+  @Test
+  fun everyDrawableOfRIsFoundByNameUnderItsId() {
+    mount()
+    val resources = view.context.resources
+    for (field in R.drawable::class.java.declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) }) {
+      assertEquals(field.name, field.getInt(null), resources.getIdentifier(field.name, "drawable", view.context.packageName))
+      assertNotNull(field.name, BitmapFactory.decodeResource(resources, field.getInt(null)))
+    }
+  }
 
   @Test
   fun setApiKeyInitializesTheLatestRendererOnlyWithAReactContext() {
