@@ -102,13 +102,13 @@ class ExampleHost {
       "unmount" -> root.removeView(views.getValue(step.getString("view")).first)
       "props" -> setProps(view!!, views.getValue(step.getString("view")).second, step.getJSONObject("props"))
       "tapMarker" -> {
-        val map = mapOf(view!!)
+        val map = googleMapOf(view!!)
         val marker = if (step.has("index")) map.markers[step.getInt("index")]
           else map.markers.first { (it.tag as? Map<*, *>)?.get("id") == step.getString("id") }
         println("  consumed ${map.clickMarker(marker)}")
       }
-      "tapMap" -> mapOf(view!!).clickMap(LatLng(step.getDouble("latitude"), step.getDouble("longitude")))
-      "tapPoi" -> mapOf(view!!).clickPoi(
+      "tapMap" -> googleMapOf(view!!).clickMap(LatLng(step.getDouble("latitude"), step.getDouble("longitude")))
+      "tapPoi" -> googleMapOf(view!!).clickPoi(
         PointOfInterest(
           LatLng(step.getDouble("latitude"), step.getDouble("longitude")), step.getString("placeId"), step.getString("name")
         )
@@ -160,7 +160,7 @@ class ExampleHost {
     else -> value
   }
 
-  private fun mapOf(view: View) = ((view as ViewGroup).getChildAt(0) as MapView).map
+  private fun googleMapOf(view: View) = ((view as ViewGroup).getChildAt(0) as MapView).map
 
   private fun polyline(step: JSONObject) {
     val delegate = PlainPolylineDelegate(step.getString("id"))
