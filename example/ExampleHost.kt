@@ -99,7 +99,14 @@ class ExampleHost {
         step.optJSONObject("props")?.let { setProps(created, definition, it) }
         root.addView(created, FrameLayout.LayoutParams(step.optInt("width", 1080), step.optInt("height", 1920)))
       }
-      "unmount" -> root.removeView(views.getValue(step.getString("view")).first)
+      // Unmounting removes the view and then tells the module that the view is gone for good.
+      "unmount" -> views.getValue(step.getString("view")).let { (gone, definition) ->
+        root.removeView(gone)
+        definition.view!!.destroyView(gone)
+      }
+      // Navigating away from a screen and back detaches its views and attaches the same views again.
+      "detach" -> root.removeView(view)
+      "attach" -> root.addView(view, FrameLayout.LayoutParams(step.optInt("width", 1080), step.optInt("height", 1920)))
       "props" -> setProps(view!!, views.getValue(step.getString("view")).second, step.getJSONObject("props"))
       "tapMarker" -> {
         val map = googleMapOf(view!!)
@@ -204,6 +211,7 @@ class ExampleHost {
     when (child) {
       is MapView -> {
         val map = child.map
+        if (child.isDestroyed) println("  map view destroyed")
         val cam = map.cameraPosition
         println(
           "  camera ${cam.target.latitude},${cam.target.longitude} zoom ${cam.zoom} bearing ${cam.bearing}" +
@@ -220,11 +228,13 @@ class ExampleHost {
       is StreetViewPanoramaView -> {
         val location = child.panorama.location
         val cam = child.panorama.panoramaCamera
+        if (child.panorama.isDestroyed) println("  panorama destroyed")
         println("  panorama ${location?.panoId} at ${location?.position?.let { "${it.latitude},${it.longitude}" }}")
         println("  camera bearing ${cam.bearing} tilt ${cam.tilt} zoom ${cam.zoom}")
         println("  motion sensor listening ${shadowOf(sensorManager).hasListener(view as android.hardware.SensorEventListener)}")
       }
       is Map3DView -> {
+        if (child.isDestroyed) println("  map view destroyed")
         println("  camera ${child.map.camera}")
         println("  last flight ${child.map.lastFlight}")
         println("  touches that reached the map ${child.touchCount}")

@@ -39,6 +39,21 @@ class TestHost(module: Module, reactContext: Boolean = true) {
     settle()
   }
 
+  /** Detaches the view and attaches it again, as navigating away from its screen and back does. */
+  fun reattach(view: View) {
+    val parent = view.parent as ViewGroup
+    parent.removeView(view)
+    parent.addView(view)
+    settle()
+  }
+
+  /** Unmounts the view as the host does: removes it, then tells the module that it is gone. */
+  fun unmount(view: View) {
+    (view.parent as ViewGroup).removeView(view)
+    definition.view!!.destroyView(view)
+    settle()
+  }
+
   fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
   /** Settles until the condition holds, for work that other threads post back. */

@@ -1,6 +1,6 @@
 // Stand-in for expo-modules-core's Module and its ModuleDefinition DSL. It keeps what a definition
 // declares, so that a host can call a function by name, create the view class from
-// (Context, AppContext) and set a prop by name.
+// (Context, AppContext), set a prop by name and tell the module when a view is destroyed.
 package expo.modules.kotlin.modules
 
 import android.content.Context
@@ -50,6 +50,7 @@ class ModuleDefinitionBuilder {
 class ViewDefinitionBuilder<T : View>(val viewClass: KClass<T>) {
   val props = mutableMapOf<String, Pair<KType, (T, Any?) -> Unit>>()
   val events = mutableListOf<String>()
+  var onViewDestroys: ((T) -> Unit)? = null
 
   inline fun <reified P> Prop(name: String, noinline body: (view: T, value: P) -> Unit) {
     props[name] = typeOf<P>() to body as (T, Any?) -> Unit
@@ -59,10 +60,19 @@ class ViewDefinitionBuilder<T : View>(val viewClass: KClass<T>) {
     events += names
   }
 
+  fun OnViewDestroys(body: (view: T) -> Unit) {
+    onViewDestroys = body
+  }
+
   fun createView(context: Context, appContext: AppContext): T =
     viewClass.java.getConstructor(Context::class.java, AppContext::class.java)
       .newInstance(context, appContext)
       .also { appContext.viewEvents[it] = events.toSet() }
+
+  /** Called by the host once the view is unmounted for good. */
+  fun destroyView(view: View) {
+    onViewDestroys?.invoke(view as T)
+  }
 
   /** Sets a prop as the host does: a number becomes the Float, Double or Int that the prop declares. */
   fun setProp(view: View, name: String, value: Any?) {

@@ -45,6 +45,8 @@ class Super3DModule : Module() {
 
       // Define events
       Events("onMapReady")
+
+      OnViewDestroys { view: Super3DView -> view.destroy() }
     }
   }
 }

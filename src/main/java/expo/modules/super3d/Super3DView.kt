@@ -65,7 +65,12 @@ class Super3DView(context: Context, appContext: AppContext) : ExpoView(context, 
 
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
+    // Only paused, as the same view can be attached again.
     map3DView.onPause()
+  }
+
+  /** Called by the module when the view is unmounted for good. */
+  fun destroy() {
     map3DView.onDestroy()
   }
 

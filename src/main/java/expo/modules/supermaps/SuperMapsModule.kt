@@ -62,6 +62,8 @@ class SuperMapsModule : Module() {
         "onPoiClick",
         "onRouteLabelPress"
       )
+
+      OnViewDestroys { view: SuperMapsView -> view.destroy() }
     }
   }
 }

@@ -160,6 +160,11 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
     mapView.onPause()
   }
 
+  /** Called by the module when the view is unmounted for good. */
+  fun destroy() {
+    mapView.onDestroy()
+  }
+
   override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
     super.onLayout(changed, l, t, r, b)
     val w = r - l

@@ -45,6 +45,8 @@ class SuperStreetModule : Module() {
         "onPovChanged",
         "onReady",
       )
+
+      OnViewDestroys { view: SuperStreetView -> view.destroy() }
     }
   }
 }

@@ -81,14 +81,20 @@ class SuperStreetView(context: Context, appContext: AppContext) :
   override fun onAttachedToWindow() {
     super.onAttachedToWindow()
     streetView.onResume()
+    // The sensor removed at detach is registered again while motion POV is enabled.
+    updateMotionState()
   }
 
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
-    // The sensor listener is removed before the view is torn down, so no samples arrive after
-    // detach.
+    // The sensor listener is removed at detach, so no samples arrive while the view is detached.
+    // The panorama is only paused, as the same view can be attached again.
     stopMotionPov()
     streetView.onPause()
+  }
+
+  /** Called by the module when the view is unmounted for good. */
+  fun destroy() {
     streetView.onDestroy()
   }
 

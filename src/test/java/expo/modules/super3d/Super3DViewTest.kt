@@ -8,7 +8,9 @@ import com.google.android.gms.maps3d.model.FlyToOptions
 import com.google.android.gms.maps3d.model.LatLngAltitude
 import expo.modules.TestHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +31,15 @@ class Super3DViewTest {
   @Test
   fun setApiKeyAcceptsAKey() {
     assertNull(host.call("setApiKey", "key"))
+  }
+
+  @Test
+  fun theMapViewOutlivesADetachAndIsDestroyedWhenUnmounted() {
+    mount()
+    host.reattach(view)
+    assertFalse(mapView.isDestroyed)
+    host.unmount(view)
+    assertTrue(mapView.isDestroyed)
   }
 
   @Test

@@ -72,6 +72,15 @@ class SuperMapsViewTest {
   }
 
   @Test
+  fun theMapViewOutlivesADetachAndIsDestroyedWhenUnmounted() {
+    mount()
+    host.reattach(view)
+    assertFalse((view.getChildAt(0) as MapView).isDestroyed)
+    host.unmount(view)
+    assertTrue((view.getChildAt(0) as MapView).isDestroyed)
+  }
+
+  @Test
   fun setApiKeyInitializesTheLatestRendererOnlyWithAReactContext() {
     MapsInitializer.renderer = null
     assertNull(TestHost(SuperMapsModule(), reactContext = false).call("setApiKey", "key"))

@@ -122,6 +122,19 @@ class SuperStreetViewTest {
     set("motionPovEnabled" to true)
     (view.parent as ViewGroup).removeView(view)
     assertFalse(sensors.hasListener(view))
+    host.activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(view)
+    assertTrue(sensors.hasListener(view))
+  }
+
+  @Test
+  fun aReattachedViewStillLoadsAndOnlyUnmountingDestroysThePanorama() {
+    mount(coordinate(eiffel.latitude, eiffel.longitude))
+    host.reattach(view)
+    val colosseum = KNOWN_PANORAMAS[1]
+    set(coordinate(colosseum.position.latitude, colosseum.position.longitude))
+    assertEquals(colosseum.panoId, panoramaEvents().last().second["panoramaID"])
+    host.unmount(view)
+    assertTrue((view.getChildAt(0) as StreetViewPanoramaView).panorama.isDestroyed)
   }
 
   @Test

@@ -45,6 +45,9 @@ class MapView(context: Context, val options: GoogleMapOptions) : FrameLayout(con
   private val mainHandler = Handler(Looper.getMainLooper())
   lateinit var map: GoogleMap
     private set
+  /** Set by onDestroy, which releases the renderer's resources for this view. */
+  var isDestroyed = false
+    private set
 
   fun onCreate(savedInstanceState: Bundle?) {
     map = GoogleMap(this, options.cameraValue ?: CameraPosition(LatLng(0.0, 0.0), 0f, 0f, 0f))
@@ -61,6 +64,10 @@ class MapView(context: Context, val options: GoogleMapOptions) : FrameLayout(con
   fun onResume() {}
 
   fun onPause() {}
+
+  fun onDestroy() {
+    isDestroyed = true
+  }
 }
 
 class UiSettings {

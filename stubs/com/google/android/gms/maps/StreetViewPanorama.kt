@@ -48,7 +48,10 @@ class StreetViewPanoramaView(context: Context) : FrameLayout(context) {
 
   fun onPause() {}
 
-  fun onDestroy() {}
+  /** Releases the panorama: it loads and turns no more, and the view shows nothing. */
+  fun onDestroy() {
+    panorama.isDestroyed = true
+  }
 }
 
 class StreetViewPanorama internal constructor() {
@@ -72,6 +75,8 @@ class StreetViewPanorama internal constructor() {
     private set
   var panoramaCamera = StreetViewPanoramaCamera(0f, 0f, 0f)
     private set
+  var isDestroyed = false
+    internal set
 
   fun setOnStreetViewPanoramaChangeListener(listener: OnStreetViewPanoramaChangeListener?) {
     changeListener = listener
@@ -83,6 +88,7 @@ class StreetViewPanorama internal constructor() {
 
   /** Moves to the nearest known panorama within radius metres; the listener gets null when none is. */
   fun setPosition(position: LatLng, radius: Int, source: StreetViewSource) {
+    if (isDestroyed) return
     location = KNOWN_PANORAMAS
       .map { it to distanceMeters(position, it.position) }
       .filter { it.second <= radius }
@@ -93,6 +99,7 @@ class StreetViewPanorama internal constructor() {
   }
 
   fun animateTo(camera: StreetViewPanoramaCamera, duration: Long) {
+    if (isDestroyed) return
     panoramaCamera = camera
     handler.post { cameraChangeListener?.onStreetViewPanoramaCameraChange(camera) }
   }

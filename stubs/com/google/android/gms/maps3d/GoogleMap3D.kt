@@ -44,7 +44,13 @@ class Map3DView(context: Context) : FrameLayout(context) {
 
   fun onPause() {}
 
-  fun onDestroy() {}
+  /** Set by onDestroy, which releases the renderer's resources for this view. */
+  var isDestroyed = false
+    private set
+
+  fun onDestroy() {
+    isDestroyed = true
+  }
 
   override fun onTouchEvent(event: MotionEvent): Boolean {
     if (event.actionMasked == MotionEvent.ACTION_DOWN) touchCount++
