@@ -106,7 +106,7 @@ class ExampleHost {
       }
       // Navigating away from a screen and back detaches its views and attaches the same views again.
       "detach" -> root.removeView(view)
-      "attach" -> root.addView(view, FrameLayout.LayoutParams(step.optInt("width", 1080), step.optInt("height", 1920)))
+      "attach" -> root.addView(view)
       "props" -> setProps(view!!, views.getValue(step.getString("view")).second, step.getJSONObject("props"))
       "tapMarker" -> {
         val map = googleMapOf(view!!)

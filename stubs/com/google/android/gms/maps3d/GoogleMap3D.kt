@@ -32,6 +32,10 @@ class Map3DView(context: Context) : FrameLayout(context) {
   var touchCount = 0
     private set
 
+  /** Set by onDestroy, which releases the renderer's resources for this view. */
+  var isDestroyed = false
+    private set
+
   fun onCreate(savedInstanceState: Bundle?) {
     map = GoogleMap3D()
   }
@@ -43,10 +47,6 @@ class Map3DView(context: Context) : FrameLayout(context) {
   fun onResume() {}
 
   fun onPause() {}
-
-  /** Set by onDestroy, which releases the renderer's resources for this view. */
-  var isDestroyed = false
-    private set
 
   fun onDestroy() {
     isDestroyed = true
