@@ -188,17 +188,14 @@ class SuperStreetView(context: Context, appContext: AppContext) :
   fun setLookAt(dict: Map<String, Any?>) {
     val lat = (dict["latitude"] as? Number)?.toDouble() ?: return
     val lng = (dict["longitude"] as? Number)?.toDouble() ?: return
-    lookAtCoordinate = LatLng(lat, lng)
+    val lookAt = LatLng(lat, lng)
+    lookAtCoordinate = lookAt
 
     // Immediately recompute heading if panorama has already loaded
-    val pano = panorama
-    val panoLat = pano?.location
-    if (pano != null && panoLat != null) {
-      val lookAt = lookAtCoordinate
-      if (lookAt != null) {
-        currentHeading = computeHeading(panoLat.position, lookAt)
-        updatePov()
-      }
+    val panoLocation = panorama?.location
+    if (panoLocation != null) {
+      currentHeading = computeHeading(panoLocation.position, lookAt)
+      updatePov()
     }
   }
 
@@ -312,8 +309,7 @@ class SuperStreetView(context: Context, appContext: AppContext) :
   override fun onSensorChanged(event: SensorEvent) {
     if (event.sensor.type != Sensor.TYPE_GAME_ROTATION_VECTOR) return
 
-    val poseDeg = deviceHeadingPitchDegrees(event) ?: return
-    val (absHeadingDeg, absPitchDeg) = poseDeg
+    val (absHeadingDeg, absPitchDeg) = deviceHeadingPitchDegrees(event) ?: return
 
     // The first sample after a reset becomes the reference, so its delta is 0 and the camera stays
     // at the base view.
@@ -370,7 +366,7 @@ class SuperStreetView(context: Context, appContext: AppContext) :
     // Rotate device -Z axis to world space to get where the camera looks
     val (lookX, lookY, lookZ) = rotateByQuaternion(0.0, 0.0, -1.0, qx, qy, qz, qw)
 
-    val horizontal = kotlin.math.sqrt(lookX * lookX + lookY * lookY)
+    val horizontal = sqrt(lookX * lookX + lookY * lookY)
 
     // Near vertical: panorama heading is unstable - freeze
     val stableHeading: Double
@@ -378,8 +374,7 @@ class SuperStreetView(context: Context, appContext: AppContext) :
     // down, and atan2 heading swings wildly there. The last stable heading is reused instead. If
     // there is none yet, the whole sample is dropped.
     if (horizontal < NEAR_VERTICAL_THRESHOLD) {
-      val last = lastStableDeviceHeadingDeg ?: return null
-      stableHeading = last
+      stableHeading = lastStableDeviceHeadingDeg ?: return null
     } else {
       // Azimuth is measured from +Y towards +X. A look vector of (1, 0, z) gives 90 and (0, 1, z)
       // gives 0.
@@ -388,7 +383,7 @@ class SuperStreetView(context: Context, appContext: AppContext) :
     }
 
     // Tilt 0 = horizontal, matches Google Maps camera tilt convention
-    val pitch = Math.toDegrees(kotlin.math.atan2(lookZ, horizontal)).coerceIn(-90.0, 90.0)
+    val pitch = Math.toDegrees(atan2(lookZ, horizontal)).coerceIn(-90.0, 90.0)
 
     return Pair(stableHeading, pitch)
   }
