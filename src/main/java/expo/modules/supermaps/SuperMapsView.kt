@@ -794,8 +794,7 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
         // request. On failure the id is released and nothing is cached, so the next rebuild tries
         // again.
         badgeDownloadsInFlight.add(id)
-        val urlStr = landmarkBadgeUrl
-        loadImageAsync(urlStr) { bitmap ->
+        loadImageAsync(landmarkBadgeUrl) { bitmap ->
           badgeDownloadsInFlight.remove(id)
           if (bitmap == null) return@loadImageAsync
           badgeImageCache[id] = bitmap
@@ -905,15 +904,14 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
       val showName = showNameForStopMarker(entry.isNextStop, entry.isSelected, zoom)
 
       // Only redraw the icon when crossing the bracket that changes this marker's size or name.
-      val zoomCrossoverThreshold = when {
+      val crossedIconBracket = when {
         exploreMode -> crossed8
         entry.isSelected || entry.isNextStop -> crossed7
         else -> crossed10
       }
 
-      if (zoomCrossoverThreshold) {
-        val cached = markerImageCache[entry.cacheKeyNoName]
-        val noName: Bitmap? = cached ?: run {
+      if (crossedIconBracket) {
+        val noName: Bitmap? = markerImageCache[entry.cacheKeyNoName] ?: run {
           val landmarkBadge = if (entry.pinType == "landmark") {
             badgeImageCache[entry.id]
           } else {
@@ -938,9 +936,8 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
       }
 
       // Sync visibility with the new zoom
-      val absent = !show
-      if (entry.marker.isVisible != !absent) {
-        entry.marker.isVisible = !absent
+      if (entry.marker.isVisible != show) {
+        entry.marker.isVisible = show
       }
     }
   }
