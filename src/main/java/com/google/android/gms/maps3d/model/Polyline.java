@@ -120,9 +120,9 @@ public class Polyline {
         }
     }
 
-    public void setAltitudeMode(int i) {
+    public void setAltitudeMode(int altitudeMode) {
         try {
-            this.delegate.zzi(i);
+            this.delegate.zzi(altitudeMode);
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
@@ -146,73 +146,73 @@ public class Polyline {
      * Writes through its own delegate call, separate from setPath.
      */
     @Deprecated
-    public void setCoordinates(List<LatLngAltitude> list) {
+    public void setCoordinates(List<LatLngAltitude> coordinates) {
         try {
-            this.delegate.zzg(list);
+            this.delegate.zzg(coordinates);
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    public void setDrawsOccludedSegments(boolean z) {
+    public void setDrawsOccludedSegments(boolean drawsOccludedSegments) {
         try {
-            this.delegate.zzu(z);
+            this.delegate.zzu(drawsOccludedSegments);
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    public void setGeodesic(boolean z) {
+    public void setGeodesic(boolean geodesic) {
         try {
-            this.delegate.zzs(z);
+            this.delegate.zzs(geodesic);
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    public void setOuterColor(int i) {
+    public void setOuterColor(int outerColor) {
         try {
-            this.delegate.zzo(i);
+            this.delegate.zzo(outerColor);
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    public void setOuterWidth(double d) {
+    public void setOuterWidth(double outerWidth) {
         try {
-            this.delegate.zzq(d);
+            this.delegate.zzq(outerWidth);
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    public void setPath(List<LatLngAltitude> list) {
+    public void setPath(List<LatLngAltitude> path) {
         try {
-            this.delegate.zzz(list);
+            this.delegate.zzz(path);
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    public void setStrokeColor(int i) {
+    public void setStrokeColor(int strokeColor) {
         try {
-            this.delegate.zzk(i);
+            this.delegate.zzk(strokeColor);
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    public void setStrokeWidth(double d) {
+    public void setStrokeWidth(double strokeWidth) {
         try {
-            this.delegate.zzm(d);
+            this.delegate.zzm(strokeWidth);
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    public void setZIndex(int i) {
+    public void setZIndex(int zIndex) {
         try {
-            this.delegate.zzw(i);
+            this.delegate.zzw(zIndex);
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
@@ -222,7 +222,7 @@ public class Polyline {
      * No null check here, so a null delegate only shows up as a NullPointerException on the first
      * method call.
      */
-    public Polyline(IPolylineDelegate iPolylineDelegate) {
-        this.delegate = iPolylineDelegate;
+    public Polyline(IPolylineDelegate delegate) {
+        this.delegate = delegate;
     }
 }
