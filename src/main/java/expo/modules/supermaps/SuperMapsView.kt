@@ -22,6 +22,7 @@ import com.google.android.gms.maps.GoogleMapOptions
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.AdvancedMarkerOptions
+import com.google.android.gms.maps.model.AdvancedMarkerOptions.CollisionBehavior
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.Dash
@@ -681,7 +682,7 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
           .position(LatLng(lat, lon))
           .zIndex(2f)
           .anchor(0.5f, 1.0f)
-          .collisionBehavior(1)
+          .collisionBehavior(CollisionBehavior.REQUIRED_AND_HIDES_OPTIONAL)
         if (bitmap != null) {
           options.icon(BitmapDescriptorFactory.fromBitmap(bitmap))
         }
@@ -756,7 +757,7 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
         .position(LatLng(lat, lon))
         .zIndex(zIndexVal)
         .anchor(0.5f, 1.0f)
-        .collisionBehavior(1)
+        .collisionBehavior(CollisionBehavior.REQUIRED_AND_HIDES_OPTIONAL)
 
       val icon = iconForState(noNameBitmap, useSmall, showName, cacheKeySmall, name)
       if (icon != null) {
@@ -1150,7 +1151,7 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
         .icon(BitmapDescriptorFactory.fromBitmap(pill))
         .anchor(0.5f, 0.5f)
         .zIndex(if (isCurrent) 6f else 5f)
-        .collisionBehavior(1)
+        .collisionBehavior(CollisionBehavior.REQUIRED_AND_HIDES_OPTIONAL)
       val marker = map.addMarker(options) ?: continue
       marker.isVisible = show
       marker.tag = mapOf("id" to id, "isCurrent" to isCurrent, "isRouteLabel" to true)
@@ -1184,7 +1185,7 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
         .icon(BitmapDescriptorFactory.fromBitmap(pill))
         .anchor(0.5f, 0.5f)
         .zIndex(5f)
-        .collisionBehavior(1)
+        .collisionBehavior(CollisionBehavior.REQUIRED_AND_HIDES_OPTIONAL)
       val marker = map.addMarker(options) ?: continue
       marker.isVisible = show
       marker.tag = mapOf("id" to id, "isActiveCountry" to isActiveCountry, "isCityLabel" to true)
@@ -1221,7 +1222,7 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
         .icon(BitmapDescriptorFactory.fromBitmap(pill))
         .anchor(0.5f, 0.5f)
         .zIndex(5f)
-        .collisionBehavior(1)
+        .collisionBehavior(CollisionBehavior.REQUIRED_AND_HIDES_OPTIONAL)
       val marker = map.addMarker(options) ?: continue
       marker.isVisible = show
       marker.tag = mapOf("id" to id, "isActive" to isActive, "isCountryLabel" to true)
@@ -1248,7 +1249,7 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
         .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
         .anchor(0.5f, 0.5f)
         .zIndex(10f)
-        .collisionBehavior(2)
+        .collisionBehavior(CollisionBehavior.OPTIONAL_AND_HIDES_LOWER_PRIORITY)
       val marker = map.addMarker(options) ?: continue
       marker.tag = mapOf("isIntroCityDot" to true)
       currentIntroCityDotMarkers.add(marker)
@@ -1291,7 +1292,7 @@ class SuperMapsView(context: Context, appContext: AppContext) : ExpoView(context
       .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
       .anchor(0.5f, 0.5f)
       .zIndex(20f)
-      .collisionBehavior(1)
+      .collisionBehavior(CollisionBehavior.REQUIRED_AND_HIDES_OPTIONAL)
     currentIntroCountryLabelMarker = map.addMarker(options)
   }
 

@@ -52,13 +52,19 @@ class AdvancedMarkerOptions {
   var anchorU = 0.5f
   var anchorV = 1f
   var zIndexValue = 0f
-  var collisionBehaviorValue = 0
+  var collisionBehaviorValue = CollisionBehavior.REQUIRED
 
   fun position(position: LatLng) = apply { positionValue = position }
   fun icon(icon: BitmapDescriptor) = apply { iconValue = icon }
   fun anchor(u: Float, v: Float) = apply { anchorU = u; anchorV = v }
   fun zIndex(zIndex: Float) = apply { zIndexValue = zIndex }
   fun collisionBehavior(behavior: Int) = apply { collisionBehaviorValue = behavior }
+
+  object CollisionBehavior {
+    const val REQUIRED = 0
+    const val REQUIRED_AND_HIDES_OPTIONAL = 1
+    const val OPTIONAL_AND_HIDES_LOWER_PRIORITY = 2
+  }
 }
 
 class Marker internal constructor(private val map: GoogleMap, val options: AdvancedMarkerOptions) {
